@@ -1,0 +1,3 @@
+package clip.completion
+
+case class SubcommandInfo(name: String, help: String)
