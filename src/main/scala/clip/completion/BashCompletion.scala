@@ -368,7 +368,7 @@ object BashCompletion {
         // and offered on its own. The bash side splits on ':' into name, completer and help. The
         // help text may contain ':' because the last field takes the rest, but names must not.
         param.names.foreach { name =>
-          b ++= s"""  named+=("$name:$completerStr:${param.help}")\n"""
+          b ++= s"""  named+=("$name:$completerStr:${param.help.replaceAll("[\\\\\"$`]", "\\\\$0")}")\n"""
         }
       } else {
         // Positional entries hold only the completer, so the position in the array is what
@@ -389,7 +389,7 @@ object BashCompletion {
     subcommands.foreach { subcmd =>
       // Split in bash on the first ':' into name and help, so a subcommand name must not contain
       // ':'. Bash only offers these once ppos has gone past the positional count.
-      b ++= s"""  subcommands+=("${subcmd.name}:${subcmd.help}")\n"""
+      b ++= s"""  subcommands+=("${subcmd.name}:${subcmd.help.replaceAll("[\\\\\"$`]", "\\\\$0")}")\n"""
     }
     b ++= "}\n"
     b.result()

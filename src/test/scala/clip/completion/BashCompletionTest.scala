@@ -29,11 +29,12 @@ class BashCompletionTest {
 
   /**
    * Completes `line` with the cursor at its end, words split as bash splits them (`--opt=val` is
-   * `--opt`, `=`, `val`). Gives COMPREPLY and the calls of compopt, one a line.
+   * `--opt`, `=`, `val`). Gives COMPREPLY and the calls of compopt, one a line. `specs` are
+   * sourced after the script.
    */
-  private def complete(line: String, env: Map[String, String] = Map.empty): Seq[String] = {
+  private def complete(line: String, env: Map[String, String] = Map.empty, specs: String = ""): Seq[String] = {
     val words = line.split(" ", -1).toSeq.flatMap(_.split("(?==)|(?<==)"))
-    val body = """compopt() { echo "compopt $*"; }
+    val body = specs + """compopt() { echo "compopt $*"; }
       |COMP_LINE=$1; COMP_POINT=${#1}; shift; COMP_WORDS=("$@"); COMP_CWORD=$(($# - 1))
       |__demo_handle_completion
       |printf '%s\n' "${COMPREPLY[@]}"""".stripMargin
@@ -55,6 +56,15 @@ class BashCompletionTest {
   @Test def namedParameters(): Unit = {
     assertEquals(Seq("--verbose", "-v", "--color", "--config"), complete("demo -").map(_.split(" ")(0)))
     assertEquals(Seq("--verbose"), complete("demo --verb"))
+  }
+
+  @Test def helpIsShownAsWritten(): Unit = {
+    val help = "say \"hi\" to $USER, `id` \\o/"
+    val specs = BashCompletion.specs(Seq("demo", "remote", "add"),
+      Seq(ParamInfo(Seq("--name", "-n"), isNamed = true, isFlag = false, repeats = false, Completer.Empty, help)),
+      Seq(SubcommandInfo("one", help), SubcommandInfo("two", "it's $5")))
+    assertEquals(Seq(s"--name  ($help)", s"-n      ($help)"), complete("demo remote add -", specs = specs))
+    assertEquals(Seq(s"one  ($help)", "two  (it's $5)"), complete("demo remote add ", specs = specs))
   }
 
   @Test def values(): Unit = {
