@@ -186,7 +186,6 @@ object BashCompletion {
         |                    else
         |                        partial_completer="none"
         |                    fi
-        |                    true
         |                fi
         |                apos=$$((apos + 1))
         |                ;;
